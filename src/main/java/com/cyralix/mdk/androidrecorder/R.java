@@ -1,0 +1,14 @@
+package com.cyralix.mdk.androidrecorder;
+
+public final class R {
+
+    public static final class string {
+        public static final int app_name = 2131558432;
+
+        private string() {
+        }
+    }
+
+    private R() {
+    }
+}
