@@ -1,9 +1,6 @@
 package com.priterex.replaykit;
 
-import static com.priterex.replaykit.RobolectricHost.answerConsent;
-import static com.priterex.replaykit.RobolectricHost.answerPermissions;
 import static com.priterex.replaykit.RobolectricHost.await;
-import static com.priterex.replaykit.RobolectricHost.encode;
 import static com.priterex.replaykit.RobolectricHost.idle;
 import static com.priterex.replaykit.RobolectricHost.recorderOf;
 import static com.priterex.replaykit.RobolectricHost.unityGot;
@@ -53,11 +50,8 @@ public class MainActivityTest {
         assertTrue(logged("isAvailable :true"));
 
         activity.findViewById(R.id.start_recording).performClick();
-        answerPermissions(activity, true);
-        answerConsent(activity, true);
-        await(() -> unityGot("onRecordingStarted"));
+        RobolectricHost.recordAfterPrompts(activity, service);
         assertEquals(5000000, shadowOf(recorderOf(service)).getVideoEncodingBitRate());
-        encode(recorderOf(service));
 
         activity.findViewById(R.id.stop_recording).performClick();
         await(() -> unityGot("onRecordingAvailable"));

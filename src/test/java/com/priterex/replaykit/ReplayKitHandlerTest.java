@@ -3,8 +3,8 @@ package com.priterex.replaykit;
 import static com.priterex.replaykit.RobolectricHost.answerConsent;
 import static com.priterex.replaykit.RobolectricHost.answerPermissions;
 import static com.priterex.replaykit.RobolectricHost.await;
-import static com.priterex.replaykit.RobolectricHost.encode;
 import static com.priterex.replaykit.RobolectricHost.idle;
+import static com.priterex.replaykit.RobolectricHost.recordAfterPrompts;
 import static com.priterex.replaykit.RobolectricHost.recorderOf;
 import static com.priterex.replaykit.RobolectricHost.unityGot;
 import static org.junit.Assert.assertArrayEquals;
@@ -65,10 +65,7 @@ public class ReplayKitHandlerTest {
     /** Records a clip with the prompts answered, stops it and returns the bytes written. */
     private byte[] recordClip() throws Exception {
         handler.startRecording(true, 1, -1);
-        answerPermissions(activity, true);
-        answerConsent(activity, true);
-        await(() -> unityGot("onRecordingStarted"));
-        byte[] bytes = encode(recorderOf(service));
+        byte[] bytes = recordAfterPrompts(activity, service);
         handler.stopRecording();
         await(() -> !handler.isRecording() && unityGot("onRecordingAvailable"));
         return bytes;
@@ -88,9 +85,7 @@ public class ReplayKitHandlerTest {
     @Test
     public void startRecordingAsksForMicAndConsentThenRecordsAtTheProfile() throws Exception {
         handler.startRecording(true, 1, -1);
-        answerPermissions(activity, true);
-        answerConsent(activity, true);
-        await(() -> unityGot("onRecordingStarted"));
+        recordAfterPrompts(activity, service);
 
         assertTrue(handler.isRecording());
         ShadowMediaRecorder recorder = shadowOf(recorderOf(service));

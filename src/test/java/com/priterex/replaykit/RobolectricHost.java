@@ -88,6 +88,17 @@ public class RobolectricHost {
         idle();
     }
 
+    /**
+     * The system's part while a recording starts: grants the mic, accepts the consent, waits until
+     * Unity hears that recording started, then writes the encoder's bytes and returns them.
+     */
+    public static byte[] recordAfterPrompts(Activity activity, ScreenRecordingService service) throws Exception {
+        answerPermissions(activity, true);
+        answerConsent(activity, true);
+        await(() -> unityGot("onRecordingStarted"));
+        return encode(recorderOf(service));
+    }
+
     /** The data of an accepted consent prompt: it holds the system's projection token. */
     public static Intent consent() {
         Bundle extras = new Bundle();

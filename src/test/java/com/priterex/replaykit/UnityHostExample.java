@@ -1,11 +1,9 @@
 package com.priterex.replaykit;
 
 import static com.priterex.replaykit.RobolectricHost.answerConsent;
-import static com.priterex.replaykit.RobolectricHost.answerPermissions;
 import static com.priterex.replaykit.RobolectricHost.await;
-import static com.priterex.replaykit.RobolectricHost.encode;
 import static com.priterex.replaykit.RobolectricHost.idle;
-import static com.priterex.replaykit.RobolectricHost.recorderOf;
+import static com.priterex.replaykit.RobolectricHost.recordAfterPrompts;
 import static com.priterex.replaykit.RobolectricHost.unityGot;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,14 +45,6 @@ public class UnityHostExample {
         Log.i("Example", "---- " + text);
     }
 
-    /** The system's part while a recording starts: the prompts, then the encoder's frames. */
-    private void recordAfterPrompts(Activity activity, boolean askMic) throws Exception {
-        if (askMic) answerPermissions(activity, true);
-        answerConsent(activity, true);
-        await(() -> unityGot("onRecordingStarted"));
-        encode(recorderOf(service));
-    }
-
     @Test
     public void debugScreen() throws Exception {
         step("launching MainActivity, checking Medium");
@@ -65,7 +55,7 @@ public class UnityHostExample {
         for (int id : buttons) {
             step("pressing " + activity.getResources().getResourceEntryName(id));
             activity.findViewById(id).performClick();
-            if (id == R.id.start_recording) recordAfterPrompts(activity, true);
+            if (id == R.id.start_recording) recordAfterPrompts(activity, service);
             if (id == R.id.stop_recording) await(() -> unityGot("onRecordingAvailable"));
             idle();
         }
@@ -79,7 +69,7 @@ public class UnityHostExample {
         handler.initialise();
         step("startRecording(true, 2, 0.5f)");
         handler.startRecording(true, 2, 0.5f);
-        recordAfterPrompts(unity, true);
+        recordAfterPrompts(unity, service);
         step("stopRecording");
         handler.stopRecording();
         await(() -> unityGot("onRecordingAvailable"));
