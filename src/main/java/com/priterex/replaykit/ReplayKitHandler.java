@@ -371,11 +371,10 @@ public class ReplayKitHandler implements IRecordingListener {
                 values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES +"/"+ Helper.getApplicationName(mContext));
                 Uri collection =   mContext.getContentResolver().insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
 
-                try {
-                    File srcFile = new File(mRecordingPath);
-                    FileInputStream inputStream = new FileInputStream(srcFile);
-                    ParcelFileDescriptor fileDescriptor = mContext.getContentResolver().openFileDescriptor(collection,"w");
-                    FileOutputStream outputStream = new FileOutputStream(fileDescriptor.getFileDescriptor());
+                File srcFile = new File(mRecordingPath);
+                try (FileInputStream inputStream = new FileInputStream(srcFile);
+                     ParcelFileDescriptor fileDescriptor = mContext.getContentResolver().openFileDescriptor(collection,"w");
+                     FileOutputStream outputStream = new FileOutputStream(fileDescriptor.getFileDescriptor())) {
                     byte[] buffer = new byte[2048];
 
                     int len ;
@@ -385,18 +384,18 @@ public class ReplayKitHandler implements IRecordingListener {
                     {
                         outputStream.write(buffer,0,len);
                     }
-                    outputStream.close();
-                    inputStream.close();
-                    fileDescriptor.close();
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed copy (or no entry) leaves nothing half-written in the gallery.
+                    if (collection != null) mContext.getContentResolver().delete(collection,null,null);
+                    onPreviewSaveFailed("SAVE_FAILED");
+                    return;
                 }
-                // The entry is unpended even when the copy threw, and on this path no save success
-                // or failure event is raised.
                 values.clear();
                 values.put(MediaStore.Video.Media.IS_PENDING,0);
                 mContext.getContentResolver().update(collection,values,null,null);
+                onPreviewSaveSuccess();
 
             } else {
                 // Before API 29, writing to shared storage needs a runtime permission; the copy
@@ -412,7 +411,10 @@ public class ReplayKitHandler implements IRecordingListener {
                                 // The ".mp4" suffix is added here only; the API 29+ path uses the
                                 // bare name.
                                 File dstFile = new File(recordingFolder + "/" + fileName + ".mp4");
-                                Helper.copyFile(srcFile, dstFile);
+                                if (!Helper.copyFile(srcFile, dstFile)) {
+                                    onPreviewSaveFailed("SAVE_FAILED");
+                                    return;
+                                }
                                 // Scanning makes the copied file show up in the gallery.
                                 Helper.scanMedia(context, dstFile.getAbsolutePath());
                                 onPreviewSaveSuccess();

@@ -10,6 +10,7 @@ import static com.priterex.replaykit.RobolectricHost.unityGot;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +96,8 @@ public class ReplayKitHandlerTest {
         assertEquals(profile.height, recorder.getVideoHeight());
         assertEquals(profile.videoBitRate, recorder.getVideoEncodingBitRate());
         assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
+        // the foreground notification's small icon must be a drawable, or a device refuses it
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon().loadDrawable(service));
 
         handler.startRecording(true, 1, -1);
         assertTrue(ShadowLog.getLogsForTag("ReplayKitHandler").stream().anyMatch(l -> l.msg.equals("Already recording in progress!")));
@@ -148,6 +151,7 @@ public class ReplayKitHandlerTest {
     public void savePreviewRecordingToGalleryMakesAMediaStoreEntry() throws Exception {
         byte[] bytes = recordClip();
         handler.savePreviewRecordingToGallery("clip");
+        assertTrue(unityGot("onPreviewSaveSuccess"));
         Uri videos = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         try (Cursor cursor = activity.getContentResolver().query(videos,
                 new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.RELATIVE_PATH, MediaStore.Video.Media.IS_PENDING},

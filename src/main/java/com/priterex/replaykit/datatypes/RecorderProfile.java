@@ -53,8 +53,8 @@ public class RecorderProfile {
             for (int camcorderProfile : allProfiles) {
                 // Relies on the numeric order of the quality constants so that levels above
                 // maxResolution are skipped; allProfiles runs from highest to lowest, so the first
-                // available one wins.
-                if (camcorderProfile <= maxResolution) {
+                // one the device has wins (get throws for a level it lacks).
+                if (camcorderProfile <= maxResolution && CamcorderProfile.hasProfile(camcorderProfile)) {
                     profile = CamcorderProfile.get(camcorderProfile);
                     if (profile != null) break;
                 }

@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.RequiresApi;
-import androidx.loader.R;
 
 import com.priterex.replaykit.datatypes.RecorderProfile;
 import com.priterex.replaykit.interfaces.IRecordingListener;
@@ -217,17 +216,18 @@ public class ScreenRecordingService extends Service {
 
     /**
      * Stop and cleanup run on a new thread; the listener gets stopped and then available with the
-     * file path.
+     * file path, or failed when the recorder could not stop.
      */
     public void stopRecording() {
         Log.d(TAG, "Stop recording");
         final Runnable task = new Runnable() {
             @Override
             public void run() {
-                stopRecordingInternal();
+                boolean stopped = stopRecordingInternal();
                 if (mRecordingListener != null) {
                     mRecordingListener.onRecordingStopped();
-                    mRecordingListener.onRecordingAvailable(mRecordingPath);
+                    if (stopped) mRecordingListener.onRecordingAvailable(mRecordingPath);
+                    else mRecordingListener.onRecordingFailed("STOP_RECORDING_FAILED");
                 }
                 cleanup();
             }
@@ -240,16 +240,19 @@ public class ScreenRecordingService extends Service {
     }
 
     /**
-     * stop throws if no valid data was recorded; that is logged and cleanup still proceeds.
+     * stop throws if no valid data was recorded; that is logged, false is returned and cleanup
+     * still proceeds.
      */
-    private void stopRecordingInternal() {
+    private boolean stopRecordingInternal() {
         if (mMediaRecorder != null) {
             try {
                 mMediaRecorder.stop();
             } catch(Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }
+        return true;
     }
 
     private void onRecordingFailed(String error) {
@@ -259,11 +262,11 @@ public class ScreenRecordingService extends Service {
     }
 
     /**
-     * Can run more than once, from a stop or failure and again from the projection's onStop; the
-     * null checks make a repeat call release nothing. The display and projection are released only
+     * Can run more than once, from a stop or failure and again from the projection's onStop, on
+     * different threads; it is synchronized and the null checks make a repeat call release nothing. The display and projection are released only
      * while the recorder is still set.
      */
-    private void cleanup() {
+    private synchronized void cleanup() {
         Log.d(TAG, "Screen recording cleanup");
         if (mMediaRecorder != null) {
             mMediaRecorder.reset();
@@ -304,7 +307,7 @@ public class ScreenRecordingService extends Service {
             Notification notification = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
                     .setOngoing(true)
                     .setCategory(Notification.CATEGORY_SERVICE)
-                    .setSmallIcon(R.id.right_icon)
+                    .setSmallIcon(android.R.drawable.presence_video_online)
                     .setContentTitle("Recording in progress")
                     .build();
             return notification;

@@ -55,15 +55,17 @@ public class Helper {
         new File(path).getParentFile().mkdirs();
     }
 
-    public static void copyFile(File src, File dst) {
+    public static boolean copyFile(File src, File dst) {
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
             byte[] buffer = new byte[8192];
             int len;
             while ((len = in.read(buffer)) > 0) {
                 out.write(buffer, 0, len);
             }
+            return true;
         } catch (IOException e) {
             Log.e(TAG, "Copying " + src + " to " + dst + " failed : " + e);
+            return false;
         }
     }
 

@@ -13,6 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 
 /**
  * The capture size and bit rate rules; the default screen is portrait, 320 x 470.
@@ -58,5 +62,25 @@ public class RecorderProfileTest {
         assertEquals(2750000, RecorderProfile.getRecorderProfile(context, CamcorderProfile.QUALITY_720P, 0.5f).videoBitRate);
         assertEquals(3000000, RecorderProfile.getRecorderProfile(context, CamcorderProfile.QUALITY_720P, 1f).videoBitRate);
         assertEquals(3000000, RecorderProfile.getRecorderProfile(context, CamcorderProfile.QUALITY_720P, -1f).videoBitRate);
+    }
+
+    @Test
+    @Config(shadows = DeviceCamcorderProfile.class)
+    public void levelsTheDeviceLacksAreSkipped() {
+        RobolectricHost.addCamcorderProfile(CamcorderProfile.QUALITY_LOW, 176, 144, 500000);
+        assertEquals(CamcorderProfile.QUALITY_LOW, RecorderProfile.getRecorderProfile(context, CamcorderProfile.QUALITY_1080P, -1).profileQuality);
+        RobolectricHost.addCamcorderProfile(CamcorderProfile.QUALITY_720P, 1280, 720, 3000000);
+        assertEquals(CamcorderProfile.QUALITY_720P, RecorderProfile.getRecorderProfile(context, CamcorderProfile.QUALITY_1080P, -1).profileQuality);
+    }
+
+    /** As on a device, asking for a level the camera lacks throws instead of giving null. */
+    @Implements(CamcorderProfile.class)
+    public static class DeviceCamcorderProfile extends ShadowCamcorderProfile {
+        @Implementation
+        protected static CamcorderProfile get(int cameraId, int quality) {
+            CamcorderProfile profile = ShadowCamcorderProfile.get(cameraId, quality);
+            if (profile == null) throw new RuntimeException("Error retrieving camcorder profile params");
+            return profile;
+        }
     }
 }
