@@ -263,8 +263,8 @@ public class ScreenRecordingService extends Service {
 
     /**
      * Can run more than once, from a stop or failure and again from the projection's onStop, on
-     * different threads; it is synchronized and the null checks make a repeat call release nothing. The display and projection are released only
-     * while the recorder is still set.
+     * different threads; it is synchronized and the null checks make a repeat call release
+     * nothing. The display and projection are released only while the recorder is still set.
      */
     private synchronized void cleanup() {
         Log.d(TAG, "Screen recording cleanup");
