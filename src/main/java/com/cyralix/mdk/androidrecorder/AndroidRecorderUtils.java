@@ -112,10 +112,10 @@ public class AndroidRecorderUtils extends UnityPlayerActivity implements HBRecor
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean hasPermission(String perm) {
 
-        if (Build.VERSION.SDK_INT < 23) return true; // Permissions dont exist prior to Android 6
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true; // Permissions dont exist prior to Android 6
 
         return UnityPlayer.currentActivity.getApplicationContext().checkCallingOrSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
     }
