@@ -100,7 +100,7 @@ public class ReplayKitHandler implements IRecordingListener {
     public boolean isRecordingApiAvailable()
     {
         // Screen capture through MediaProjection needs API 21 or newer.
-        return Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     public void startRecording(final boolean isMicEnabled, final int preferredQuality, final float bitRateFactor)
@@ -302,19 +302,19 @@ public class ReplayKitHandler implements IRecordingListener {
 
     // Recording callbacks.
     public void onRecordingStarted() {
-        Log.d("ReplayKitHandler", "On recording started.");
+        Log.d(TAG, "On recording started.");
         if(mListener != null)
             mListener.onRecordingStarted();
     }
 
     public void onRecordingStopped() {
-        Log.d("ReplayKitHandler", "On recording stopped.");
+        Log.d(TAG, "On recording stopped.");
         if(mListener != null)
             mListener.onRecordingStopped();
     }
 
     public void onRecordingAvailable(String path) {
-        Log.d("ReplayKitHandler", "onRecordingAvailable : " + path);
+        Log.d(TAG, "onRecordingAvailable : " + path);
         // Kept so later preview, save, share or discard can find the file.
         mRecordingPath = path;
         if(mListener != null)
@@ -322,7 +322,7 @@ public class ReplayKitHandler implements IRecordingListener {
     }
 
     public void onRecordingFailed(String reason) {
-        Log.d("ReplayKitHandler", "onRecordingFailed : " + reason);
+        Log.d(TAG, "onRecordingFailed : " + reason);
         // Any failure also drops the cached path, so preview and save report it as unavailable.
         mRecordingPath = null;
         if(mListener != null)
@@ -331,13 +331,13 @@ public class ReplayKitHandler implements IRecordingListener {
 
     // preview callbacks.
     public void onPreviewSaveSuccess() {
-        Log.d("ReplayKitHandler", "On preview save success : ");
+        Log.d(TAG, "On preview save success : ");
         if(mListener != null)
             mListener.onPreviewSaveSuccess();
     }
 
     public void onPreviewSaveFailed(String reason) {
-        Log.d("ReplayKitHandler", "On preview save failed : ");
+        Log.d(TAG, "On preview save failed : ");
         if(mListener != null)
             mListener.onPreviewSaveFailed(reason);
     }
