@@ -369,11 +369,11 @@ public class ReplayKitHandler implements IRecordingListener {
                 // On API 29+ no storage permission is needed; the file goes under Movies/<app
                 // name>.
                 values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES +"/"+ Helper.getApplicationName(mContext));
-                Uri collection =   mContext.getContentResolver().insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+                Uri videoUri =   mContext.getContentResolver().insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
 
                 File srcFile = new File(mRecordingPath);
                 try (FileInputStream inputStream = new FileInputStream(srcFile);
-                     ParcelFileDescriptor fileDescriptor = mContext.getContentResolver().openFileDescriptor(collection,"w");
+                     ParcelFileDescriptor fileDescriptor = mContext.getContentResolver().openFileDescriptor(videoUri,"w");
                      FileOutputStream outputStream = new FileOutputStream(fileDescriptor.getFileDescriptor())) {
                     byte[] buffer = new byte[2048];
 
@@ -388,13 +388,13 @@ public class ReplayKitHandler implements IRecordingListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // A failed copy (or no entry) leaves nothing half-written in the gallery.
-                    if (collection != null) mContext.getContentResolver().delete(collection,null,null);
+                    if (videoUri != null) mContext.getContentResolver().delete(videoUri,null,null);
                     onPreviewSaveFailed("SAVE_FAILED");
                     return;
                 }
                 values.clear();
                 values.put(MediaStore.Video.Media.IS_PENDING,0);
-                mContext.getContentResolver().update(collection,values,null,null);
+                mContext.getContentResolver().update(videoUri,values,null,null);
                 onPreviewSaveSuccess();
 
             } else {
