@@ -100,13 +100,13 @@ public class ScreenRecorderController implements IServiceTaskStatusListener {
             mService = binder.getService();
             // The output file is named by the current time in milliseconds inside the recordings
             // folder.
-            String zeroPaddedIndex = Helper.getRecordingsFolder(mContext,false)
+            String filePath = Helper.getRecordingsFolder(mContext,false)
                     + "/" + System.currentTimeMillis() + ".mp4";
             // Listeners are set before starting so the service can report start and failure back
             // to this controller.
             mService.setListeners(mListener, ScreenRecorderController.this);
             mService.startRecording(Activity.RESULT_OK, mCapturePermissionResult,
-                                    zeroPaddedIndex, mIsMicEnabled, mPreferredQuality, mBitRateFactor, mPrioritiseAppAudioWhenUsingMicrophone);
+                                    filePath, mIsMicEnabled, mPreferredQuality, mBitRateFactor, mPrioritiseAppAudioWhenUsingMicrophone);
         }
 
         @Override
