@@ -31,7 +31,7 @@ public class RecorderProfile {
      * Per-quality video bit rate bounds in bits per second; the quality factor interpolates within
      * them.
      */
-    private static final Map bitRateMapping = new HashMap<Integer, Range<Integer>>();
+    private static final Map<Integer, Range<Integer>> bitRateMapping = new HashMap<>();
 
     static {
         bitRateMapping.put(CamcorderProfile.QUALITY_1080P, new Range<>(4000000, 8000000));
@@ -67,7 +67,6 @@ public class RecorderProfile {
         } catch (Exception e) {
             Log.e("RecorderProfile", "Error fetching Camcorder profile : " + e.getMessage());
         }
-        recorderProfile = new RecorderProfile();
         Point screenInfo = Helper.getRawScreenSize(context);
         boolean isLandscape = Helper.isLandscape(context);
         if (profile != null) {
@@ -76,8 +75,6 @@ public class RecorderProfile {
             // match the screen orientation.
             int profileWidth = isLandscape ? profile.videoFrameWidth: profile.videoFrameHeight;
             int profileHeight = isLandscape ? profile.videoFrameHeight: profile.videoFrameWidth;
-            int width = screenInfo.y;
-            int height = screenInfo.x;
             // The screen size is used only when it fits inside the profile in both dimensions;
             // otherwise the profile size caps the capture.
             if (profileWidth >= screenInfo.x && profileHeight >= screenInfo.y) {
@@ -108,7 +105,7 @@ public class RecorderProfile {
     private static int getPreferredBitRate(int profileQuality, int defaultBitRate, float quality) {
         if (quality < 0) return defaultBitRate;
 
-        Range<Integer> defaultRange = (Range<Integer>) bitRateMapping.get(profileQuality);
+        Range<Integer> defaultRange = bitRateMapping.get(profileQuality);
         if (defaultRange == null) return defaultBitRate;
 
         // Linear blend of the range by quality, e.g. 720P at 0.5 gives 1500000 + 2500000 * 0.5 =
